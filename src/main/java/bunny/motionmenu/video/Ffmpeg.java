@@ -91,9 +91,9 @@ public final class Ffmpeg {
     return windows() ? "Windows" : mac() ? "macOS" : "Linux";
   }
 
-  /** Where the build comes from. */
+  /** Where the build comes from; the system property motionmenu.ffmpeg.source points it elsewhere. */
   public static String source() {
-    return windows() ? WINDOWS : mac() ? MAC : LINUX;
+    return System.getProperty("motionmenu.ffmpeg.source", windows() ? WINDOWS : mac() ? MAC : LINUX);
   }
 
   /**

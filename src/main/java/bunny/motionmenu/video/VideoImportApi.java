@@ -147,8 +147,9 @@ public class VideoImportApi implements VideoImport {
                     "Choose a video or GIF", null, filters, "Video / GIF", false);
             // A dismissed dialog gives null, and the caller then does nothing.
             return chosen == null ? null : Path.of(chosen);
-        } catch (Exception e) {
-            // After the error screen is shown, null tells the caller to stop.
+        } catch (Exception | LinkageError e) {
+            // A dialog library that cannot load is a LinkageError. After the error screen is shown,
+            // null tells the caller to stop.
             Minecraft.getInstance().gui.setScreen(ErrorScreen.failed(picker,
                     "A file picker could not be opened on this system.", e.getMessage(), SolutionScreen.FILE_SYSTEM));
             return null;

@@ -55,7 +55,8 @@ public final class Main {
     final var in = new BufferedReader(new InputStreamReader(System.in));
     for (String line; (line = in.readLine()) != null && !line.strip().equals("quit"); ) {
       try {
-        System.out.println(command(line.strip()));
+        final var out = command(line.strip());
+        if (!out.isEmpty()) System.out.println(out);
       } catch (Exception e) {
         System.out.println("! " + e.getMessage());
       }
@@ -93,9 +94,10 @@ public final class Main {
       case "screen" -> {
         final var frame = minecraft.runFrame();
         final var shown = minecraft.gui.screen();
-        return shown == null ? "(no screen)" : "== " + shown.getTitle().getString() + " ==\n"
-          + String.join("\n", frame.drawn) + "\n"
-          + shown.widgets().stream().map(AbstractWidget::toString).collect(Collectors.joining(" "));
+        if (shown == null) return "(no screen)";
+        frame.drawn.addFirst("== " + shown.getTitle().getString() + " ==");
+        frame.drawn.add(shown.widgets().stream().map(AbstractWidget::toString).collect(Collectors.joining(" ")));
+        return String.join("\n", frame.drawn).strip();
       }
       case "press" -> widget(screen, rest).onClick();
       case "type" -> screen.widgets().stream().filter(w -> w instanceof EditBox).map(w -> (EditBox) w)
