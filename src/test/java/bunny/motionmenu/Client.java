@@ -70,4 +70,11 @@ final class Client {
   static Path background(String name) {
     return game.resolve("config/motionmenu/backgrounds").resolve(name);
   }
+
+  /** What the background's folder holds on disk, in name order. */
+  static List<Path> files(String name) throws IOException {
+    try (var files = Files.list(background(name))) {
+      return files.sorted().toList();
+    }
+  }
 }

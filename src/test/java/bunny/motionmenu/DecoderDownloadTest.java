@@ -31,8 +31,7 @@ class DecoderDownloadTest {
     // A build server on this machine, serving an archive that holds an ffmpeg that runs.
     var build = Files.createTempDirectory("motionmenu-build");
     Files.createDirectories(build.resolve("ffmpeg-build/bin"));
-    build.resolve("ffmpeg-build/bin/ffmpeg").toFile().setExecutable(
-      Files.writeString(build.resolve("ffmpeg-build/bin/ffmpeg"), "#!/bin/sh\necho ffmpeg\n").toFile().exists());
+    Files.writeString(build.resolve("ffmpeg-build/bin/ffmpeg"), "#!/bin/sh\necho ffmpeg\n").toFile().setExecutable(true);
     assertEquals(0, new ProcessBuilder("tar", "-cJf", "ffmpeg.tar.xz", "ffmpeg-build").directory(build.toFile())
       .start().waitFor());
     var archive = Files.readAllBytes(build.resolve("ffmpeg.tar.xz"));

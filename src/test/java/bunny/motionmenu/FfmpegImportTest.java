@@ -29,12 +29,10 @@ class FfmpegImportTest {
   void ffmpegWritesTheFramesNoWiderThanChosen() throws Exception {
     Client.run("import " + Client.clip("clip.mp4", 1), "slide Import at FPS 0", "slide Import width 0", "press Continue");
     var result = Client.finish();
-    try (var files = Files.list(Client.background("clip"))) {
-      var frames = files.sorted().toList();
-      assertEquals(result.frames(), frames.size());
-      assertEquals("frame_0001.png", frames.getFirst().getFileName().toString());
-      for (var frame : frames) assertEquals(480, ImageIO.read(frame.toFile()).getWidth());
-    }
+    var frames = Client.files("clip");
+    assertEquals(result.frames(), frames.size());
+    assertEquals("frame_0001.png", frames.getFirst().getFileName().toString());
+    for (var frame : frames) assertEquals(480, ImageIO.read(frame.toFile()).getWidth());
   }
 
   @Test

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import bunny.motionmenu.video.VideoImportApi;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -26,12 +25,6 @@ class ImportWithoutFfmpegTest {
   @BeforeAll
   static void start() throws Exception {
     Client.start(true, true);
-  }
-
-  static List<Path> frames(String name) throws Exception {
-    try (var files = Files.list(Client.background(name))) {
-      return files.sorted().toList();
-    }
   }
 
   @Test
@@ -51,8 +44,8 @@ class ImportWithoutFfmpegTest {
     assertNull(api.take());
     assertFalse(api.running());
 
-    assertEquals(10, frames("night sky_").size());
-    for (var frame : frames("night sky_")) assertEquals(480, ImageIO.read(frame.toFile()).getWidth());
+    assertEquals(10, Client.files("night sky_").size());
+    for (var frame : Client.files("night sky_")) assertEquals(480, ImageIO.read(frame.toFile()).getWidth());
     var config = Files.readString(Client.game.resolve("config/motionmenu.json"));
     assertTrue(config.contains("\"background\": \"night sky_\"") && config.contains("\"animationFps\": 5"), config);
   }
@@ -79,8 +72,8 @@ class ImportWithoutFfmpegTest {
     Client.run("import " + Client.clip("clip.mp4", 1), "slide Import at FPS 0", "slide Import width 0", "press Continue");
     assertEquals(new VideoImport.Result("clip", 5, null, false), Client.finish());
     assertEquals(List.of("frame_0000.png", "frame_0001.png", "frame_0002.png", "frame_0003.png", "frame_0004.png"),
-      frames("clip").stream().map(p -> p.getFileName().toString()).toList());
-    assertEquals(480, ImageIO.read(frames("clip").getFirst().toFile()).getWidth());
+      Client.files("clip").stream().map(p -> p.getFileName().toString()).toList());
+    assertEquals(480, ImageIO.read(Client.files("clip").getFirst().toFile()).getWidth());
 
     var broken = Files.writeString(Files.createTempDirectory("motionmenu-media").resolve("broken.mp4"), "not a video");
     Client.run("import " + broken, "press Continue");

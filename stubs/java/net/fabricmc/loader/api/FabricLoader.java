@@ -2,7 +2,6 @@
 // the installed mods are the jars in its mods/ folder, each described by its fabric.mod.json.
 package net.fabricmc.loader.api;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.InputStreamReader;
@@ -44,7 +43,7 @@ public final class FabricLoader {
           if (entry == null) continue;
           final var json = JsonParser.parseReader(
             new InputStreamReader(file.getInputStream(entry), StandardCharsets.UTF_8)).getAsJsonObject();
-          final JsonObject entrypoints = json.getAsJsonObject("entrypoints");
+          final var entrypoints = json.getAsJsonObject("entrypoints");
           if (entrypoints == null || !entrypoints.has(key)) continue;
           final var loader = new URLClassLoader(new URL[] {jar.toUri().toURL()}, FabricLoader.class.getClassLoader());
           for (final var name : entrypoints.getAsJsonArray(key)) {
