@@ -56,9 +56,14 @@ final class Client {
 
   /** A test clip made by ffmpeg: 640x360 at 10 fps; an .mp4 is H.264. */
   static Path clip(String name, int seconds) throws Exception {
+    return clip(name, "testsrc=size=640x360:rate=10", seconds);
+  }
+
+  /** A clip of the given lavfi source. */
+  static Path clip(String name, String source, int seconds) throws Exception {
     var file = Files.createTempDirectory("motionmenu-media").resolve(name);
     var command = new ArrayList<>(List.of("ffmpeg", "-v", "error", "-f", "lavfi", "-i",
-      "testsrc=size=640x360:rate=10", "-t", String.valueOf(seconds)));
+      source, "-t", String.valueOf(seconds)));
     if (name.endsWith(".mp4")) {
       command.addAll(List.of("-c:v", "libx264", "-profile:v", "baseline", "-pix_fmt", "yuv420p", "-preset", "ultrafast"));
     }

@@ -51,6 +51,18 @@ class ImportWithoutFfmpegTest {
   }
 
   @Test
+  void aGifFrameThatStoresOnlyWhatChangedIsDrawnAtItsOffset() throws Exception {
+    // ffmpeg stores the frame where the box appears as the 40x40 box alone, at (320, 180).
+    var gif = Client.clip("box.gif", "color=black:s=640x360:r=10,"
+      + "drawbox=x=320:y=180:w=40:h=40:color=red:t=fill:enable='gte(t,0.5)'", 1);
+    Client.run("import " + gif, "slide Import width 0", "press Continue");
+    assertEquals(10, Client.finish().frames());
+    var frame = ImageIO.read(Client.files("box").get(5).toFile());
+    assertEquals(0, frame.getRGB(10, 10) & 0xffffff);
+    assertTrue((frame.getRGB(255, 150) >> 16 & 0xff) > 200);
+  }
+
+  @Test
   void anExistingNameAsksBeforeReplacingAndABlankNameKeepsTheFilesName() throws Exception {
     var gif = Client.clip("loop.gif", 1);
     Client.run("import " + gif, "press Continue");

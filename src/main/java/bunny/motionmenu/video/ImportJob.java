@@ -69,7 +69,7 @@ public final class ImportJob {
     if (error != null) {
       // Report the underlying cause rather than the wrapper around it.
       final var cause = error.getCause() != null ? error.getCause() : error;
-      this.error = cause.getMessage();
+      this.error = cause.getMessage() == null ? cause.toString() : cause.getMessage();
       return;
     }
     this.frames = frames == null ? 0 : frames;

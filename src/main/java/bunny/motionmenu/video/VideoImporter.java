@@ -12,6 +12,7 @@ import java.util.concurrent.CompletableFuture;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageInputStream;
 
 import org.jcodec.api.FrameGrab;
@@ -75,8 +76,10 @@ public final class VideoImporter {
                 deleteQuietly(job.name());
                 return CANCELLED;
             } catch (IllegalStateException ise) {
+                deleteQuietly(job.name());
                 throw ise;
             } catch (Exception e) {
+                deleteQuietly(job.name());
                 throw new IllegalStateException(e.getMessage(), e);
             }
         });
@@ -96,7 +99,8 @@ public final class VideoImporter {
     }
 
     /**
-     * Used on cancel, where a failed cleanup must not replace the CANCELLED result.
+     * Used on cancel and on failure, where a failed cleanup must not replace the CANCELLED result
+     * or the error.
      */
     private static void deleteQuietly(String name) {
         try {
@@ -135,8 +139,12 @@ public final class VideoImporter {
                             frame.getWidth(), frame.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
                 }
 
+                // A partial frame goes at the offset its image descriptor gives.
+                IIOMetadataNode place = (IIOMetadataNode) ((IIOMetadataNode) reader.getImageMetadata(i)
+                        .getAsTree("javax_imageio_gif_image_1.0")).getElementsByTagName("ImageDescriptor").item(0);
                 java.awt.Graphics2D g = canvas.createGraphics();
-                g.drawImage(frame, 0, 0, null);
+                g.drawImage(frame, Integer.parseInt(place.getAttribute("imageLeftPosition")),
+                        Integer.parseInt(place.getAttribute("imageTopPosition")), null);
                 g.dispose();
 
                 // Only the scaled copy is written; the canvas keeps full size so the next frame
