@@ -60,9 +60,8 @@ public final class ImportJob {
 
   private void finish(Integer frames, Throwable error) {
     finished = true;
-    // A frame count of -1 means the import stopped because it was cancelled.
-    final var cancelledByPlayer = cancelled || frames != null && frames == -1;
-    if (cancelledByPlayer) {
+    // A frame count of CANCELLED means the import stopped because it was cancelled.
+    if (cancelled || frames != null && frames == VideoImporter.CANCELLED) {
       wasCancelled = true;
       return;
     }
