@@ -2,6 +2,9 @@ package bunny.motionmenu.video;
 
 import bunny.motionmenu.BackgroundLibrary;
 
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -9,6 +12,7 @@ import java.nio.file.Path;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -16,6 +20,8 @@ import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageInputStream;
 
 import org.jcodec.api.FrameGrab;
+import org.jcodec.common.io.FileChannelWrapper;
+import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.model.Picture;
 import org.jcodec.scale.AWTUtil;
 
@@ -57,7 +63,7 @@ public final class VideoImporter {
             try {
                 // Clears an earlier import of the same name so its frames cannot mix with the new
                 // ones.
-                if (java.nio.file.Files.exists(folder)) {
+                if (Files.exists(folder)) {
                     BackgroundLibrary.delete(job.name());
                 }
                 Files.createDirectories(folder);
@@ -126,23 +132,23 @@ public final class VideoImporter {
             job.step(0, total);
 
             // GIF frames are often partial, so each one is drawn over the previous result.
-            java.awt.image.BufferedImage canvas = null;
+            BufferedImage canvas = null;
             int written = 0;
 
             for (int i = 0; i < total; i++) {
                 stopIfCancelled(job);
 
-                java.awt.image.BufferedImage frame = reader.read(i);
+                BufferedImage frame = reader.read(i);
                 // The canvas takes the first frame's size; TYPE_INT_RGB drops transparency.
                 if (canvas == null) {
-                    canvas = new java.awt.image.BufferedImage(
-                            frame.getWidth(), frame.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+                    canvas = new BufferedImage(
+                            frame.getWidth(), frame.getHeight(), BufferedImage.TYPE_INT_RGB);
                 }
 
                 // A partial frame goes at the offset its image descriptor gives.
                 IIOMetadataNode place = (IIOMetadataNode) ((IIOMetadataNode) reader.getImageMetadata(i)
                         .getAsTree("javax_imageio_gif_image_1.0")).getElementsByTagName("ImageDescriptor").item(0);
-                java.awt.Graphics2D g = canvas.createGraphics();
+                Graphics2D g = canvas.createGraphics();
                 g.drawImage(frame, Integer.parseInt(place.getAttribute("imageLeftPosition")),
                         Integer.parseInt(place.getAttribute("imageTopPosition")), null);
                 g.dispose();
@@ -168,9 +174,9 @@ public final class VideoImporter {
     private static int withJCodec(ImportJob job, Path folder) throws Exception {
         job.say("Decoding with the built-in decoder...");
 
-        org.jcodec.common.io.FileChannelWrapper ch = null;
+        FileChannelWrapper ch = null;
         try {
-            ch = org.jcodec.common.io.NIOUtils.readableChannel(job.source().toFile());
+            ch = NIOUtils.readableChannel(job.source().toFile());
             FrameGrab grab = FrameGrab.createFrameGrab(ch);
 
             double seconds = grab.getVideoTrack().getMeta().getTotalDuration();
@@ -206,7 +212,7 @@ public final class VideoImporter {
             throw new IllegalStateException("Could not decode that video. The built-in decoder only "
                     + "reads H.264 MP4 - convert it, or install FFmpeg.", e);
         } finally {
-            org.jcodec.common.io.NIOUtils.closeQuietly(ch);
+            NIOUtils.closeQuietly(ch);
         }
     }
 
@@ -241,7 +247,7 @@ public final class VideoImporter {
         drain.start();
 
         // Polls every 150 ms so cancellation and progress are checked while FFmpeg runs.
-        while (!process.waitFor(150, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+        while (!process.waitFor(150, TimeUnit.MILLISECONDS)) {
             if (job.cancelled()) {
                 process.destroyForcibly();
                 // Waits for the exit so the folder is deleted only once FFmpeg has stopped
@@ -282,7 +288,7 @@ public final class VideoImporter {
 
     //endregion
 
-    private static java.awt.image.BufferedImage scale(java.awt.image.BufferedImage src, int maxWidth) {
+    private static BufferedImage scale(BufferedImage src, int maxWidth) {
         // Never upscales; narrower images come back as the same object.
         if (src.getWidth() <= maxWidth) {
             return src;
@@ -290,16 +296,16 @@ public final class VideoImporter {
 
         // Multiplies before dividing: 1920x1080 at width 480 gives a height of 270.
         int height = Math.max(1, src.getHeight() * maxWidth / src.getWidth());
-        java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(
-                maxWidth, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        BufferedImage out = new BufferedImage(
+                maxWidth, height, BufferedImage.TYPE_INT_RGB);
 
-        java.awt.Graphics2D g = out.createGraphics();
-        g.drawImage(src.getScaledInstance(maxWidth, height, java.awt.Image.SCALE_SMOOTH), 0, 0, null);
+        Graphics2D g = out.createGraphics();
+        g.drawImage(src.getScaledInstance(maxWidth, height, Image.SCALE_SMOOTH), 0, 0, null);
         g.dispose();
         return out;
     }
 
-    private static void write(ImportJob job, java.awt.image.BufferedImage image, Path folder, int index)
+    private static void write(ImportJob job, BufferedImage image, Path folder, int index)
             throws IOException {
         // Zero-padded names like frame_0007 sort in frame order.
         ImageIO.write(image, "png", folder.resolve(String.format("frame_%04d.png", index)).toFile());
