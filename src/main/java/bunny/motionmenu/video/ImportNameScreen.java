@@ -78,13 +78,13 @@ public class ImportNameScreen extends Screen {
         cardWidth = Math.min(CARD_WIDTH, this.width - 40);
         cardLeft = (this.width - cardWidth) / 2;
         int inner = cardWidth - PAD * 2;
-        int height = 174;
-        cardTop = (this.height - height) / 2;
-        cardBottom = cardTop + height;
+        int cardHeight = 174;
+        cardTop = (this.height - cardHeight) / 2;
+        cardBottom = cardTop + cardHeight;
 
         // The 34 px leaves room for the title at PAD and the subtitle line at PAD + 16.
         int y = cardTop + PAD + 34;
-        box = new EditBox(this.font, cardLeft + PAD, y, inner, 20, Component.literal("Background name"));
+        box = new EditBox(this.font, cardLeft + PAD, y, inner, ROW, Component.literal("Background name"));
         box.setMaxLength(MAX_NAME);
         box.setValue(suggestion);
         // Shown greyed out while the box is empty, so it is obvious what
@@ -105,9 +105,9 @@ public class ImportNameScreen extends Screen {
         int half = (inner - GAP) / 2;
         int buttonY = cardBottom - PAD - ROW;
         addRenderableWidget(Button.builder(Component.literal("Continue"), b -> go())
-                .bounds(cardLeft + PAD, buttonY, half, 20).build());
+                .bounds(cardLeft + PAD, buttonY, half, ROW).build());
         addRenderableWidget(Button.builder(CommonComponents.GUI_CANCEL, b -> onClose())
-                .bounds(cardLeft + PAD + half + GAP, buttonY, inner - half - GAP, 20).build());
+                .bounds(cardLeft + PAD + half + GAP, buttonY, inner - half - GAP, ROW).build());
     }
 
     private void go() {
@@ -132,7 +132,7 @@ public class ImportNameScreen extends Screen {
         IntSlider(int x, int y, int width, String label, int min, int max, int current, IntConsumer setter) {
             // Needs min < max, or this divides by zero. A current value outside the range gives a
             // starting fraction outside 0..1.
-            super(x, y, width, 20, Component.empty(), (double) (current - min) / (max - min));
+            super(x, y, width, ROW, Component.empty(), (double) (current - min) / (max - min));
             this.label = label;
             this.min = min;
             this.max = max;

@@ -121,13 +121,13 @@ public class ImportScreen extends Screen {
         frameLeft = (this.width - frameWidth) / 2;
 
         Button cancel = Button.builder(Component.literal("Cancel importing"), b -> confirmCancel())
-                .bounds(this.width / 2 - 75, cancelY, 150, 20)
+                .bounds(this.width / 2 - 75, cancelY, 150, ROW)
                 .build();
         ConfirmDialog.markDangerous(cancel);
         addRenderableWidget(cancel);
 
         addRenderableWidget(Button.builder(Component.literal("X"), b -> onClose())
-                .bounds(panelRight - PAD / 2 - 20, panelTop + PAD / 2, 20, 20)
+                .bounds(panelRight - PAD / 2 - 20, panelTop + PAD / 2, 20, ROW)
                 .build());
     }
 
