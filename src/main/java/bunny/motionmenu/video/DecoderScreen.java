@@ -160,7 +160,7 @@ public class DecoderScreen extends Screen {
     final var worker = new Thread(() -> {
       try {
         Ffmpeg.install(n -> fetched = n, size -> total = size,
-          () -> stage = total > 0 && fetched >= total && total != 0 ? "Unpacking..." : "Downloading...");
+          () -> stage = total > 0 && fetched >= total ? "Unpacking..." : "Downloading...");
         installed = true;
       } catch (Exception e) {
         failure = e.getMessage() == null ? e.toString() : e.getMessage();
