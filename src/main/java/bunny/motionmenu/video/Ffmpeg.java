@@ -99,15 +99,15 @@ public final class Ffmpeg {
   /**
    * Downloads the build and unpacks it into our own folder.
    *
-   * size is told the total, measure every step of progress; whatHappensNext is called before the
+   * size is told the total, progress every step of the download; whatHappensNext is called before the
    * download and again before the unpacking. Throws on failure, with a message meant to be shown to
    * the player.
    */
-  public static void install(LongConsumer measure, LongConsumer size, Runnable whatHappensNext) throws Exception {
+  public static void install(LongConsumer progress, LongConsumer size, Runnable whatHappensNext) throws Exception {
     Files.createDirectories(HOME);
     final var archive = HOME.resolve(windows() || mac() ? "ffmpeg-download.zip" : "ffmpeg-download.tar.xz");
     whatHappensNext.run();
-    download(source(), archive, measure, size);
+    download(source(), archive, progress, size);
     whatHappensNext.run();
     if (windows() || mac()) unzip(archive); else untar(archive);
     Files.deleteIfExists(archive);
@@ -123,7 +123,7 @@ public final class Ffmpeg {
     }
   }
 
-  private static void download(String url, Path into, LongConsumer measure, LongConsumer size) throws IOException {
+  private static void download(String url, Path into, LongConsumer progress, LongConsumer size) throws IOException {
     final var connection = (HttpURLConnection) URI.create(url).toURL().openConnection();
     connection.setInstanceFollowRedirects(true);
     connection.setConnectTimeout(15_000);
@@ -143,7 +143,7 @@ public final class Ffmpeg {
       while ((read = in.read(buffer)) > 0) {
         out.write(buffer, 0, read);
         done += read;
-        measure.accept(done);
+        progress.accept(done);
       }
     }
   }
@@ -181,13 +181,13 @@ public final class Ffmpeg {
       throw new IOException("Could not unpack the download (tar failed)");
     }
     try (final var tree = Files.walk(scratch)) {
-      final var engine = tree.filter(Files::isRegularFile)
+      final var binaries = tree.filter(Files::isRegularFile)
         .filter(p -> p.getFileName().toString().equals("ffmpeg"))
         .toList();
-      if (engine.isEmpty()) {
+      if (binaries.isEmpty()) {
         throw new IOException("The download did not contain an FFmpeg binary");
       }
-      Files.copy(engine.getFirst(), BIN.resolve("ffmpeg"), StandardCopyOption.REPLACE_EXISTING);
+      Files.copy(binaries.getFirst(), BIN.resolve("ffmpeg"), StandardCopyOption.REPLACE_EXISTING);
     }
     try (final var tree = Files.walk(scratch)) {
       tree.sorted(Comparator.reverseOrder()).forEach(p -> {
