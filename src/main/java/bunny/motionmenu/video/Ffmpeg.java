@@ -99,7 +99,7 @@ public final class Ffmpeg {
   /**
    * Downloads the build and unpacks it into our own folder.
    *
-   * size is told the total, progress every step of the download; whatHappensNext is called before the
+   * size is told the total, progress the bytes so far; whatHappensNext is called before the
    * download and again before the unpacking. Throws on failure, with a message meant to be shown to
    * the player.
    */
